@@ -88,11 +88,11 @@ public class MyClass {
         for (int i = 0; i < testMethods.size(); i++) {
             // Each test name is added once per annotation it carries, so the lists hold duplicates
             // that getName collapses; a test with no annotations is never recorded.
-            for(int j = 0; j< testMethods.get(i).getAnnotations().size(); j++){
-                List<String> annotations = new ArrayList<String>();
-                for(int k = 0; k < testMethods.get(i).getAnnotations().size(); k++){
-                    annotations.add(testMethods.get(i).getAnnotations().get(k).getName());
-                }
+            List<String> annotations = new ArrayList<String>();
+            for(int k = 0; k < testMethods.get(i).getAnnotations().size(); k++){
+                annotations.add(testMethods.get(i).getAnnotations().get(k).getName());
+            }
+            for(int j = 0; j< annotations.size(); j++){
                 all_names.add(testMethods.get(i).getTestName());
 
                 // The else-if order means a test marked with more than one size lands only in the
