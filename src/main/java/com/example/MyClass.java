@@ -168,8 +168,9 @@ public class MyClass {
             writer.close();
         }
         catch (IOException e ){
-            // A write failure is only printed, and the program still ends normally.
+            // A write failure is printed, and the program exits with status 1.
             e.printStackTrace();
+            System.exit(1);
         }
 
     }
